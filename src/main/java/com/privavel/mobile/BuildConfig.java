@@ -1,0 +1,13 @@
+package com.privavel.mobile;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final boolean DEV_TOOLS = false;
+  public static final String APPLICATION_ID = "com.privavel.mobile";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 148;
+  public static final String VERSION_NAME = "0.9.8";
+}
