@@ -218,6 +218,8 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle instance) {
         super.onCreate(instance);
+        Telemetry.init(this);
+        MasterListRepository.init(this);
         setContentView(R.layout.activity_launcher);
 
         // Keep the screen on while the launcher runs.

@@ -425,10 +425,10 @@ public class WebUiManager {
         }
 
         @JavascriptInterface
-        public void sendDialogResponse(int id, int style, int listItem, String inputText) {
+        public void sendDialogResponse(int id, int button, int listItem, String inputText) {
             // A null input from JS is sent as an empty byte array.
             byte[] input = inputText != null ? inputText.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            SAMP.getInstance().sendDialogResponse(id, style, listItem, input);
+            SAMP.getInstance().sendDialogResponse(id, button, listItem, input);
         }
 
         @JavascriptInterface
@@ -536,13 +536,13 @@ public class WebUiManager {
                 null);
     }
 
-    public void onChatMessage(String text, String htmlText, int colorRgba) {
+    public void onChatMessage(String name, String text, int colorRgba) {
         // SAMP chat color arrives packed as RGBA; drop the low alpha byte and
         // re-pack as CSS hex "#RRGGBB".
         int rgb = (colorRgba >>> 8) & 0xFFFFFF;
         String cssColor = String.format("#%06X", rgb);
         webView.evaluateJavascript(
-                "window.__onChatMessage&&window.__onChatMessage(" + jsQuote(text) + "," + jsQuote(htmlText) + "," + jsQuote(cssColor) + ");",
+                "window.__onChatMessage&&window.__onChatMessage(" + jsQuote(name) + "," + jsQuote(text) + "," + jsQuote(cssColor) + ");",
                 null);
     }
 
@@ -560,12 +560,12 @@ public class WebUiManager {
                 null);
     }
 
-    public void onHudState(int health, int armour, int weapon, int ammo, int money,
-                           int stars, int wantedLevel) {
+    public void onHudState(int money, int wantedLevel, int health, int armour, int hunger,
+                           int weapon, int ammo) {
         webView.evaluateJavascript(
                 "window.__onHudState&&window.__onHudState("
-                        + health + "," + armour + "," + weapon + "," + ammo + ","
-                        + money + "," + stars + "," + wantedLevel + ");",
+                        + money + "," + wantedLevel + "," + health + "," + armour + ","
+                        + hunger + "," + weapon + "," + ammo + ");",
                 null);
     }
 
@@ -575,12 +575,12 @@ public class WebUiManager {
                 null);
     }
 
-    public void onVehicleState(boolean inCar, int hp, int health, int speed, int passengers, int engineOn) {
-        // Java prints inCar as true or false, which is a valid JS boolean literal. engineOn is
-        // passed as a number.
+    public void onVehicleState(boolean inVehicle, int vehicleHealth, int engineState, int fuel, int speed, int modelId) {
+        // Java prints inVehicle as true or false, which is a valid JS boolean literal. engineState
+        // is passed as a number.
         webView.evaluateJavascript(
                 "window.__onVehicleState&&window.__onVehicleState("
-                        + inCar + "," + hp + "," + health + "," + speed + "," + passengers + "," + engineOn + ");",
+                        + inVehicle + "," + vehicleHealth + "," + engineState + "," + fuel + "," + speed + "," + modelId + ");",
                 null);
     }
 
