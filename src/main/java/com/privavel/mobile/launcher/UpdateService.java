@@ -263,7 +263,7 @@ public class UpdateService extends Service {
         File parent = target.getParentFile();
         if (parent != null) parent.mkdirs();
         long done = 0;
-        long lastSent = 0;
+        long lastSent = System.nanoTime();
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[64 * 1024];
             int read;

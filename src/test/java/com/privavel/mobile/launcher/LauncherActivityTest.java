@@ -1,6 +1,6 @@
 package com.privavel.mobile.launcher;
 
-import static com.privavel.mobile.launcher.TestSupport.await;
+import static com.privavel.mobile.launcher.TestSupport.GAME_FILES;
 import static com.privavel.mobile.launcher.TestSupport.bridge;
 import static com.privavel.mobile.launcher.TestSupport.events;
 import static com.privavel.mobile.launcher.TestSupport.start;
@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-    private static final String[] GAME_FILES = {"data/gta.dat", "data/default.dat", "data/fonts.dat", "data/handling.cfg", "texdb/gta3.img"};
-
     private final Context app = RuntimeEnvironment.getApplication();
 
     private File file(String path) {

@@ -15,7 +15,9 @@ import com.privavel.mobile.R;
 import com.privavel.mobile.launcher.util.SharedPreferenceCore;
 import com.privavel.mobile.launcher.webui.LauncherBridge;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +27,8 @@ import java.util.regex.Pattern;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -36,7 +40,48 @@ import org.robolectric.shadows.ShadowWebView;
 public final class TestSupport {
     private static final Pattern EVENT = Pattern.compile("window\\.__onNativeEvent\\((\"[^\"]*\"), (.*)\\);$", Pattern.DOTALL);
 
+    /** The files connectToServer needs before it starts the game. */
+    public static final String[] GAME_FILES = {"data/gta.dat", "data/default.dat", "data/fonts.dat", "data/handling.cfg", "texdb/gta3.img"};
+
     private TestSupport() {}
+
+    /** A stand-in update server's folder and the manifest entries it lists. */
+    public static final class GameData {
+        final File dir;
+        final JSONArray files = new JSONArray();
+        int apkVersion = 148;
+
+        public GameData(File dir) {
+            this.dir = dir;
+        }
+
+        GameData file(String path, String content, String gpu) throws Exception {
+            File f = new File(dir, path);
+            f.getParentFile().mkdirs();
+            Files.writeString(f.toPath(), content);
+            return listed(path, content.length(), gpu);
+        }
+
+        GameData listed(String path, long size, String gpu) throws Exception {
+            files.put(new JSONObject().put("path", path).put("size", size).putOpt("gpu", gpu));
+            return this;
+        }
+
+        /** Lists each of GAME_FILES, its content "server " and its path. */
+        public GameData gameFiles() throws Exception {
+            for (String path : GAME_FILES) file(path, "server " + path, null);
+            return this;
+        }
+
+        /** Writes game.apk and manifest.json, and returns the folder to serve. */
+        public File writeManifest() throws Exception {
+            Files.writeString(new File(dir, "game.apk").toPath(), "apk " + apkVersion);
+            JSONObject manifest = new JSONObject().put("files", files)
+                    .put("apk", new JSONObject().put("versionCode", apkVersion).put("path", "game.apk"));
+            Files.writeString(new File(dir, "manifest.json").toPath(), manifest.toString());
+            return dir;
+        }
+    }
 
     /** Keeps every script a WebView evaluates, where Robolectric keeps only the last. */
     @Implements(WebView.class)

@@ -1,5 +1,6 @@
 package com.privavel.mobile.launcher;
 
+import static com.privavel.mobile.launcher.TestSupport.GAME_FILES;
 import static com.privavel.mobile.launcher.TestSupport.await;
 import static com.privavel.mobile.launcher.TestSupport.bridge;
 import static com.privavel.mobile.launcher.TestSupport.events;
@@ -17,8 +18,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.privavel.mobile.launcher.TestSupport.GameData;
+
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -41,7 +43,6 @@ import standin.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     private static final String DXT = "GL_OES_rgb8_rgba8 GL_EXT_texture_compression_s3tc";
-    private static final String[] GAME_FILES = {"data/gta.dat", "data/default.dat", "data/fonts.dat", "data/handling.cfg", "texdb/gta3.img"};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -53,42 +54,14 @@ public class UpdateFlowTest {
         servers.forEach(UpdateServer::close);
     }
 
-    /** A stand-in update server's folder and the manifest entries it lists. */
-    private final class Data {
-        final File dir;
-        final JSONArray files = new JSONArray();
-        int apkVersion = 148;
+    private String serve(GameData data) throws Exception {
+        UpdateServer server = new UpdateServer(data.writeManifest());
+        servers.add(server);
+        return server.getUrl();
+    }
 
-        Data() throws IOException {
-            dir = folder.newFolder();
-        }
-
-        Data file(String path, String content, String gpu) throws Exception {
-            File f = new File(dir, path);
-            f.getParentFile().mkdirs();
-            Files.writeString(f.toPath(), content);
-            return listed(path, content.length(), gpu);
-        }
-
-        Data listed(String path, long size, String gpu) throws Exception {
-            files.put(new JSONObject().put("path", path).put("size", size).putOpt("gpu", gpu));
-            return this;
-        }
-
-        Data gameFiles() throws Exception {
-            for (String path : GAME_FILES) file(path, "server " + path, null);
-            return this;
-        }
-
-        String serve() throws Exception {
-            Files.writeString(new File(dir, "game.apk").toPath(), "apk " + apkVersion);
-            JSONObject manifest = new JSONObject().put("files", files)
-                    .put("apk", new JSONObject().put("versionCode", apkVersion).put("path", "game.apk"));
-            Files.writeString(new File(dir, "manifest.json").toPath(), manifest.toString());
-            UpdateServer server = new UpdateServer(dir);
-            servers.add(server);
-            return server.getUrl();
-        }
+    private GameData data() throws Exception {
+        return new GameData(folder.newFolder()).gameFiles();
     }
 
     private File local(String path) {
@@ -130,8 +103,8 @@ public class UpdateFlowTest {
 
     @Test
     public void missingGameDataIsConfirmedDownloadedAndThenUpToDate() throws Exception {
-        String url = new Data().gameFiles().file("texdb/gta3.dxt.img", "dxt textures", "dxt")
-                .file("texdb/gta3.pvr.img", "pvr textures", "pvr").serve();
+        String url = serve(data().file("texdb/gta3.dxt.img", "dxt textures", "dxt")
+                .file("texdb/gta3.pvr.img", "pvr textures", "pvr"));
         LauncherActivity activity = launch(url, DXT);
         await("update:confirm", () -> hasEvent(activity, "update:confirm"));
 
@@ -153,9 +126,9 @@ public class UpdateFlowTest {
 
     @Test
     public void aNewerApkIsDownloadedAndHandedToTheInstaller() throws Exception {
-        Data data = new Data().gameFiles();
+        GameData data = data();
         data.apkVersion = 149;
-        LauncherActivity activity = launch(data.serve(), DXT);
+        LauncherActivity activity = launch(serve(data), DXT);
         await("installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent install = shadowOf(activity).getNextStartedActivity();
@@ -177,7 +150,7 @@ public class UpdateFlowTest {
         await("update:done", () -> hasEvent(unreachable, "update:done"));
         assertEquals("Не вдалося перевірити оновлення. Перевірте інтернет.", ShadowToast.getTextOfLatestToast());
 
-        LauncherActivity noSpace = launch(new Data().gameFiles().listed("texdb/huge.img", 1L << 60, null).serve(), DXT);
+        LauncherActivity noSpace = launch(serve(data().listed("texdb/huge.img", 1L << 60, null)), DXT);
         await("update:confirm", () -> hasEvent(noSpace, "update:confirm"));
         bridge(noSpace).confirmGameDataUpdate(true);
         await("update:done", () -> hasEvent(noSpace, "update:done"));
@@ -185,9 +158,9 @@ public class UpdateFlowTest {
         assertFalse(hasEvent(noSpace, "update:progress"));
         assertFalse(local("data/gta.dat").exists());
 
-        Data shortFile = new Data().gameFiles();
+        GameData shortFile = data();
         shortFile.files.getJSONObject(0).put("size", 1000);
-        LauncherActivity partial = launch(shortFile.serve(), DXT);
+        LauncherActivity partial = launch(serve(shortFile), DXT);
         await("update:confirm", () -> hasEvent(partial, "update:confirm"));
         bridge(partial).confirmGameDataUpdate(true);
         await("second update:confirm", () -> count(partial, "update:confirm") == 2);
@@ -198,7 +171,7 @@ public class UpdateFlowTest {
 
     @Test
     public void forcedReinstallFetchesPresentFilesAgain() throws Exception {
-        String url = new Data().gameFiles().serve();
+        String url = serve(data());
         for (String path : GAME_FILES) {
             local(path).getParentFile().mkdirs();
             Files.writeString(local(path).toPath(), "SERVER " + path);
