@@ -30,7 +30,7 @@
       if (s.queried) item.className = s.status;
       var name = document.createElement('div');
       name.className = 'name';
-      name.textContent = (s.hasPassword ? '🔒 ' : '') + s.serverName;
+      name.textContent = s.serverName + (s.hasPassword ? ' (пароль)' : '');
       var details = document.createElement('div');
       details.className = 'details';
       details.textContent = s.address + ':' + s.port + ' · ' + s.currentPlayerCount + '/' + s.maxPlayerCount +

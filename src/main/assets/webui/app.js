@@ -114,8 +114,8 @@
   };
 
   window.__onHudState = function (money, wanted, hp, armour, hunger, weapon, ammo) {
-    $('hud').textContent = '$' + money + '  ★' + wanted + '  ❤ ' + hp + '  🛡 ' + armour +
-      '  🍗 ' + hunger + '  зброя ' + weapon + ' (' + ammo + ')';
+    $('hud').textContent = '$' + money + '  ★' + wanted + '  ❤ ' + hp + '  броня ' + armour +
+      '  голод ' + hunger + '  зброя ' + weapon + ' (' + ammo + ')';
   };
 
   window.__onVehicleState = function (inVehicle, vehicleHealth, engineState, fuel, speed, modelId) {
