@@ -96,7 +96,10 @@ public class ServerListTest {
         serveMasterList("{\"schema\":1,\"servers\":[" + entry("Stand-in", game.getPort()) + "," + entry("Closed", closedPort) + "]}");
         LauncherActivity activity = start(null);
         bridge(activity).refreshServers();
-        await("both servers queried", () -> queriedServerList(activity) != null && queriedServerList(activity).length() == 2);
+        await("both servers queried", () -> {
+            JSONArray list = queriedServerList(activity);
+            return list != null && list.length() == 2 && list.optJSONObject(0).optInt("port") == game.getPort();
+        });
 
         JSONArray list = queriedServerList(activity);
         JSONObject online = list.getJSONObject(0);
