@@ -136,7 +136,8 @@ public class UpdateService extends Service {
         UpdateMode mode = mMode;
         int gpuType = mGpuType;
         boolean force = mForce;
-        if (mode == UpdateMode.Undefined) return;
+        // Nothing set up, or a check or download still running: nothing new starts.
+        if (mode == UpdateMode.Undefined || mStatus != UpdateStatus.Undefined) return;
         mStatus = mode == UpdateMode.GameUpdate ? UpdateStatus.DownloadGame : UpdateStatus.DownloadGameData;
         new Thread(() -> {
             try {
