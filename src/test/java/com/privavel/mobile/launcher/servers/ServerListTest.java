@@ -68,13 +68,13 @@ public class ServerListTest {
     /** The last server list the page received, once each of its servers has been queried. */
     private static JSONArray queriedServerList(LauncherActivity activity) {
         try {
-            return lastServerList(activity);
+            return lastServerListIfQueried(activity);
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static JSONArray lastServerList(LauncherActivity activity) throws JSONException {
+    private static JSONArray lastServerListIfQueried(LauncherActivity activity) throws JSONException {
         List<String> events = events(activity);
         for (int i = events.size() - 1; i >= 0; i--) {
             if (!events.get(i).startsWith("servers:list ")) continue;
