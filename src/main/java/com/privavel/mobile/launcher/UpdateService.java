@@ -157,11 +157,8 @@ public class UpdateService extends Service {
             for (JSONObject file : files) needed += file.getLong("size");
         } catch (Exception e) {
             Log.w(TAG, "manifest not read", e);
-            Bundle data = new Bundle();
-            data.putBoolean("status", false);
             // The manifest itself is the one file that failed.
-            data.putInt("failed", 1);
-            reply(1, data);
+            replyGameDataDone(1);
             return;
         }
         long free = getExternalFilesDir(null).getUsableSpace();
@@ -189,6 +186,10 @@ public class UpdateService extends Service {
             }
             current += size;
         }
+        replyGameDataDone(failed);
+    }
+
+    private void replyGameDataDone(int failed) {
         Bundle data = new Bundle();
         data.putBoolean("status", failed == 0);
         data.putInt("failed", failed);
