@@ -38,10 +38,11 @@ import org.json.JSONObject;
  * 1 game data done ("status", "failed"), 2 APK done ("status", "apkPath").
  *
  * The update server's manifest.json reads:
- * {"apk": {"versionCode": 148, "path": "game.apk"},
+ * {"apk": {"versionCode": 148, "path": "game.apk", "size": 2048},
  *  "files": [{"path": "texdb/gta3.img", "size": 1024, "gpu": "dxt"}]}
- * where "gpu" (dxt, etc or pvr) is optional and every path is relative to the server's base URL
- * and, for files, to getExternalFilesDir(null).
+ * where "gpu" (dxt, etc or pvr) and the apk's "size" are optional (without that size, the length
+ * that the server gives for the APK is its download's total), and every path is relative to the
+ * server's base URL and, for files, to getExternalFilesDir(null).
  */
 public class UpdateService extends Service {
     private static final String TAG = "UpdateService";
@@ -257,11 +258,13 @@ public class UpdateService extends Service {
 
     /**
      * Downloads path to target, sending 4 with the status and byte counts as it goes: "current"
-     * counts from offset within "total". File counts are sent when fileCount is above 0.
+     * counts from offset within "total", or within the server's length when total is 0. File
+     * counts are sent when fileCount is above 0.
      */
     private void download(String path, File target, UpdateStatus status, long total, long offset,
                           int fileIndex, int fileCount) throws IOException {
         HttpURLConnection connection = open(path);
+        if (total == 0) total = connection.getContentLengthLong();
         File parent = target.getParentFile();
         if (parent != null) parent.mkdirs();
         long done = 0;

@@ -137,6 +137,9 @@ public class UpdateFlowTest {
         assertEquals("com.privavel.mobile.provider", install.getData().getAuthority());
         assertEquals("apk 149", Files.readString(local("download/update.apk").toPath()));
         assertTrue(hasEvent(activity, "update:progress {\"phase\":\"DownloadGame\""));
+        String last = events(activity).stream().filter(e -> e.startsWith("update:progress {\"phase\":\"DownloadGame\"")).reduce((a, b) -> b).get();
+        JSONObject progress = new JSONObject(last.substring("update:progress ".length()));
+        assertEquals(progress.getLong("current"), progress.getLong("total"));
         assertEquals(0, count(activity, "update:confirm"));
     }
 
