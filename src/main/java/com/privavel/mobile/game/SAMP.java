@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
@@ -415,18 +414,6 @@ public class SAMP extends GTASA implements CustomKeyboard.InputListener, HeightP
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // A Back key press also notifies the WebUI and native side here, and is then passed on to
-        // the default key handling.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mWebUi != null && !mWebUi.isGamePaused())
-                mWebUi.notifyBackPressed();
-            onEventBackPressed();
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
     public void onPause() {
         Log.i(TAG, "**** onPause");
         // The WebUI is paused before the activity's own pause runs.
@@ -444,6 +431,8 @@ public class SAMP extends GTASA implements CustomKeyboard.InputListener, HeightP
     @Override
     public void onDestroy() {
         Log.i(TAG, "**** onDestroy");
+        if (mWebUi != null)
+            mWebUi.onAppDestroy();
         super.onDestroy();
     }
 

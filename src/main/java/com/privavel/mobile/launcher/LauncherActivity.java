@@ -506,10 +506,10 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private void pingServer(int position) {
+        // The entry is read here, on the UI thread that alone changes the list.
+        final SAMPServerInfo entry = mServersList.get(position);
         new Thread(() -> {
-            // The list may have shrunk between scheduling and running the thread.
-            if (position >= mServersList.size()) return;
-            SAMPServerInfo server = mServersList.get(position);
+            SAMPServerInfo server = entry;
             SampQueryAPI query = new SampQueryAPI(server.getAddress(), server.getPort());
             try {
                 if (query.isOnline()) {
@@ -616,7 +616,7 @@ public class LauncherActivity extends AppCompatActivity {
             if (settingsParent != null && !settingsParent.exists()) {
                 settingsParent.mkdirs();
             }
-            // This is the only place that creates settings.ini. writeIni does nothing until the
+            // Only this and setNickname create settings.ini. writeIni does nothing until the
             // file exists.
             org.ini4j.Wini wini = settings.exists() ? new org.ini4j.Wini(settings) : new org.ini4j.Wini();
             if (!settings.exists()) wini.setFile(settings);
@@ -701,6 +701,14 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     public void setNickname(String nickname) {
+        // The nickname is kept in settings.ini alone, so the file is made for it when absent.
+        File config = new File(getExternalFilesDir(null) + "/SAMP/settings.ini");
+        try {
+            config.getParentFile().mkdirs();
+            config.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         writeIni("client", "name", nickname);
     }
 
@@ -818,9 +826,9 @@ public class LauncherActivity extends AppCompatActivity {
         Uri mGameApkUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", mGameApk);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(mGameApkUri, "application/vnd.android.package-archive");
-        startActivity(intent);
+        // Request code 0 brings the installer's return to onActivityResult.
+        startActivityForResult(intent, 0);
     }
 
     @Override

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +74,17 @@ public class GameScreenTest {
         method.setAccessible(true);
         method.invoke(samp);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses and releases Back as a device does. */
+    private void pressBack() {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            try {
+                samp.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            } catch (UnsatisfiedLinkError nativeBack) {
+                // The native game hears the key after the page; here it ends at that boundary.
+            }
+        }
     }
 
     private Object pageBridge() {
@@ -213,6 +226,11 @@ public class GameScreenTest {
         assertTrue(ShadowLog.getLogsForTag("SAMP").stream().anyMatch(log -> log.msg != null && log.msg.contains("SAMP.onInputEnd(")));
         assertEquals("", input.getText().toString());
         assertEquals(View.GONE, layer(0).getVisibility());
+
+        // Back reaches the game once a press: on the press, not again on the release.
+        assertTrue(input.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertThrows(UnsatisfiedLinkError.class,
+                () -> input.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
@@ -223,23 +241,16 @@ public class GameScreenTest {
         assertEquals(View.GONE, layer(1).getVisibility());
         assertEquals(View.INVISIBLE, overlay().getVisibility());
         int before = scripts(overlay()).size();
-        try {
-            samp.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-        } catch (UnsatisfiedLinkError nativeBack) {
-            // The native game hears the key after the page; here it ends at that boundary.
-        }
+        pressBack();
         assertEquals(before, scripts(overlay()).size());
 
         samp.setPauseState(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, layer(1).getVisibility());
         assertEquals(View.VISIBLE, overlay().getVisibility());
-        try {
-            samp.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-        } catch (UnsatisfiedLinkError nativeBack) {
-            // As above.
-        }
+        pressBack();
         assertEquals("window.__onNativeBack && window.__onNativeBack();", lastScript());
+        assertEquals(1, scripts(overlay()).stream().filter(script -> script.contains("__onNativeBack")).count());
 
         callFromNative("hideEditObject");
         samp.setPauseState(true);
@@ -251,6 +262,12 @@ public class GameScreenTest {
         assertEquals("window.__onAppPause && window.__onAppPause();", lastScript());
         controller.resume();
         assertTrue(scripts(overlay()).contains("window.__onAppResume && window.__onAppResume();"));
+
+        controller.pause().stop().destroy();
+        int atDestroy = scripts(overlay()).size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(atDestroy, scripts(overlay()).size());
+        assertTrue(shadowOf(overlay()).wasDestroyCalled());
     }
 
     @Test

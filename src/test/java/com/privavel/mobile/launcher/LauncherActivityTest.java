@@ -100,9 +100,11 @@ public class LauncherActivityTest {
     public void connectWritesTheServerAndStartsTheGame() throws IOException {
         for (String path : GAME_FILES) write(path, "data");
         LauncherActivity activity = start(null);
+        activity.setNickname("Tester");
         activity.connectToServer("127.0.0.1", 7777);
 
         Wini ini = new Wini(file("SAMP/settings.ini"));
+        assertEquals("Tester", ini.get("client", "name"));
         assertEquals("127.0.0.1", ini.get("client", "host"));
         assertEquals("7777", ini.get("client", "port"));
         try (InputStream asset = app.getAssets().open("defaults/gta_sa.set")) {

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -141,6 +142,10 @@ public class UpdateFlowTest {
         JSONObject progress = new JSONObject(last.substring("update:progress ".length()));
         assertEquals(progress.getLong("current"), progress.getLong("total"));
         assertEquals(0, count(activity, "update:confirm"));
+
+        // Back from the installer, the APK is gone.
+        shadowOf(activity).receiveResult(install, Activity.RESULT_CANCELED, null);
+        assertFalse(local("download/update.apk").exists());
     }
 
     @Test

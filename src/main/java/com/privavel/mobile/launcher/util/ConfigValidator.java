@@ -9,8 +9,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The game's config files are written only when absent (settings.ini by connectToServer,
- * gta_sa.set by installDefaultGameSettings), so a broken one is removed here to be written afresh.
+ * The game's config files are written only when absent (settings.ini by connectToServer or
+ * setNickname, gta_sa.set by installDefaultGameSettings), so a broken one is removed here to be
+ * written afresh.
  */
 public final class ConfigValidator {
     private static final String TAG = "ConfigValidator";

@@ -35,9 +35,10 @@ public class CustomEditText extends EditText {
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// Back is consumed before the IME handles it and is forwarded to the SAMP screen instead
-		// of closing the keyboard.
+		// of closing the keyboard, once per press: on the key's press, not its release.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			((SAMP) mContext).onEventBackPressed();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				((SAMP) mContext).onEventBackPressed();
 			return true;
 		}
 		return false;

@@ -347,6 +347,13 @@ public class WebUiManager {
         wv.evaluateJavascript("window.__onAppPause && window.__onAppPause();", null);
     }
 
+    // The activity is going away: the watchdog and any queued recovery or redraw stop, and the
+    // WebView is released.
+    public void onAppDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        webView.destroy();
+    }
+
     private void forceRedraw() {
         WebView wv = webView;
         if (wv == null) return;
