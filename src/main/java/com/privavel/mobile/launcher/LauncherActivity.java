@@ -160,27 +160,27 @@ public class LauncherActivity extends AppCompatActivity {
         }
 
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            eGPUType gPUType;
+            eGPUType gpuType;
             // Queries the GL_EXTENSIONS string. The checks run in order, so a GPU that lists PVRTC
             // together with DXT/S3TC is classed as PVR.
-            String ret = gl.glGetString(7939);
+            String ret = gl.glGetString(GL10.GL_EXTENSIONS);
             if (ret.contains("GL_IMG_texture_compression_pvrtc")) {
-                gPUType = eGPUType.PVR;
+                gpuType = eGPUType.PVR;
                 LauncherActivity.this.mGpuType = 3;
             } else if (ret.contains("GL_EXT_texture_compression_dxt1") || ret.contains("GL_EXT_texture_compression_s3tc") || ret.contains("GL_AMD_compressed_ATC_texture")) {
-                gPUType = eGPUType.DXT;
+                gpuType = eGPUType.DXT;
                 LauncherActivity.this.mGpuType = 1;
             } else {
-                gPUType = eGPUType.ETC;
+                gpuType = eGPUType.ETC;
                 LauncherActivity.this.mGpuType = 2;
             }
-            Log.e(LauncherActivity.TAG, "GPU type: " + gPUType.name());
-            Telemetry.key("gpu_type", gPUType.name());
+            Log.e(LauncherActivity.TAG, "GPU type: " + gpuType.name());
+            Telemetry.key("gpu_type", gpuType.name());
             // Binding waits until mGpuType is set, because checkUpdate runs as soon as the service
             // connects and sends mGpuType as "gputype". This runs on the GL thread, not the UI
             // thread.
             if (LauncherActivity.this.isPermissionsGranted()) {
-                LauncherActivity.this.mIsBind = LauncherActivity.this.bindService(new Intent(LauncherActivity.this, UpdateService.class), LauncherActivity.this.mConnection, 1);
+                LauncherActivity.this.mIsBind = LauncherActivity.this.bindService(new Intent(LauncherActivity.this, UpdateService.class), LauncherActivity.this.mConnection, BIND_AUTO_CREATE);
                 return;
             }
             // Without permissions nothing is bound. The WebUI asks the user, and
@@ -201,15 +201,14 @@ public class LauncherActivity extends AppCompatActivity {
      */
     private String networkType() {
         try {
-            ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             if (cm == null) return "other";
             Network net = cm.getActiveNetwork();
             if (net == null) return "none";
             NetworkCapabilities caps = cm.getNetworkCapabilities(net);
             if (caps == null) return "other";
-            // Transport 1 is TRANSPORT_WIFI and 0 is TRANSPORT_CELLULAR.
-            if (caps.hasTransport(1)) return "wifi";
-            return caps.hasTransport(0) ? "cellular" : "other";
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "wifi";
+            return caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cellular" : "other";
         } catch (Throwable th) {
             return "other";
         }
@@ -306,7 +305,7 @@ public class LauncherActivity extends AppCompatActivity {
                 .build();
         webView = new WebView(this);
         // Dark background shown before index.html loads.
-        webView.setBackgroundColor(-16644084);
+        webView.setBackgroundColor(0xFF02080C);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -322,10 +321,10 @@ public class LauncherActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new AssetWebViewClient(assetLoader));
 
-        webView.loadUrl("https://" + ASSET_LOADER_DOMAIN + ",".replace(",", "/launcher-webui/index.html"));
+        webView.loadUrl("https://" + ASSET_LOADER_DOMAIN + ASSET_PATH_PREFIX + "index.html");
         root = findViewById(R.id.launcher_root);
-        // -1 is MATCH_PARENT in both dimensions, so the WebView fills the root.
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -823,10 +822,10 @@ public class LauncherActivity extends AppCompatActivity {
      */
     private void requestInstallGame() {
         Log.d(TAG, "request install game");
-        Uri mGameApkUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", mGameApk);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Uri gameApkUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", mGameApk);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.setDataAndType(mGameApkUri, "application/vnd.android.package-archive");
+        intent.setDataAndType(gameApkUri, "application/vnd.android.package-archive");
         // Request code 0 brings the installer's return to onActivityResult.
         startActivityForResult(intent, 0);
     }
@@ -976,7 +975,7 @@ public class LauncherActivity extends AppCompatActivity {
                 } else {
                     // Any other status ends the update flow. Only Unknown also shows a toast.
                     if (gameStatus == GameStatus.Unknown) {
-                        Toast.makeText(LauncherActivity.this, "Не вдалося перевірити оновлення. Перевірте інтернет.", 1).show();
+                        Toast.makeText(LauncherActivity.this, "Не вдалося перевірити оновлення. Перевірте інтернет.", Toast.LENGTH_LONG).show();
                     }
                     LauncherActivity.this.bridge.emit("update:done", null);
                 }
@@ -993,7 +992,7 @@ public class LauncherActivity extends AppCompatActivity {
                         return;
                     }
                     Log.d(LauncherActivity.TAG, "Error update game data");
-                    Toast.makeText(LauncherActivity.this, "Не вдалося завантажити оновлення. Спробуйте пізніше.", 1).show();
+                    Toast.makeText(LauncherActivity.this, "Не вдалося завантажити оновлення. Спробуйте пізніше.", Toast.LENGTH_LONG).show();
                     LauncherActivity.this.bridge.emit("update:done", null);
                 }
             } else if (msg.what == 1) {
@@ -1005,7 +1004,7 @@ public class LauncherActivity extends AppCompatActivity {
                     LauncherActivity.this.bridge.emit("update:done", null);
                     return;
                 }
-                Toast.makeText(LauncherActivity.this, "Не всі файли завантажено (" + msg.getData().getInt("failed") + "). Спробуйте ще раз.", 1).show();
+                Toast.makeText(LauncherActivity.this, "Не всі файли завантажено (" + msg.getData().getInt("failed") + "). Спробуйте ще раз.", Toast.LENGTH_LONG).show();
                 // After a partial download, the WebUI returns to the confirm prompt so the user
                 // can retry.
                 LauncherActivity.this.bridge.emit("update:confirm", null);
@@ -1016,7 +1015,7 @@ public class LauncherActivity extends AppCompatActivity {
                 long free = msg.getData().getLong("free") / 1048576;
                 Log.w(LauncherActivity.TAG, "download refused: need " + need + " MB, free " + free + " MB");
                 LauncherActivity.this.mForceReinstall = false;
-                Toast.makeText(LauncherActivity.this, "Недостатньо місця: потрібно " + need + " МБ, вільно " + free + " МБ.", 1).show();
+                Toast.makeText(LauncherActivity.this, "Недостатньо місця: потрібно " + need + " МБ, вільно " + free + " МБ.", Toast.LENGTH_LONG).show();
                 LauncherActivity.this.bridge.emit("update:done", null);
             }
         }
