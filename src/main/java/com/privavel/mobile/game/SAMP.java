@@ -250,7 +250,7 @@ public class SAMP extends GTASA implements CustomKeyboard.InputListener, HeightP
             // crashing.
             onInputEnd(bytes);
         } catch (UnsatisfiedLinkError e) {
-            Log.e("SAMP", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -304,7 +304,7 @@ public class SAMP extends GTASA implements CustomKeyboard.InputListener, HeightP
         try {
             initializeSAMP();
         } catch (UnsatisfiedLinkError e) {
-            Log.e("SAMP", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 

@@ -46,7 +46,7 @@ public final class Telemetry {
      */
     private static void reportEmulator() {
         try {
-            java.util.ArrayList<String> signs = new java.util.ArrayList<>();
+            ArrayList<String> signs = new ArrayList<>();
             // Fields are joined and lowercased with Locale.ROOT so matching ignores case and does
             // not depend on the device locale.
             String haystack = (Build.FINGERPRINT + "|" + Build.MODEL + "|"
@@ -71,9 +71,9 @@ public final class Telemetry {
             } catch (Throwable ignored) {}
 
             // следы транслятора x86→arm (Houdini/ndk_translation)
-            if (new java.io.File("/system/lib/libhoudini.so").exists()
-                    || new java.io.File("/system/lib64/libhoudini.so").exists()
-                    || new java.io.File("/system/lib64/libndk_translation.so").exists())
+            if (new File("/system/lib/libhoudini.so").exists()
+                    || new File("/system/lib64/libhoudini.so").exists()
+                    || new File("/system/lib64/libndk_translation.so").exists())
                 signs.add("translator");
 
             // первый ABI устройства — x86

@@ -131,13 +131,7 @@ public class WebUiManager {
     // Creates the transparent overlay WebView, loads the SPA from the bundled assets
     // and attaches it to the UI layout.
     private void createWebView() {
-        final Activity activity = mActivity;
-        final WebViewAssetLoader assetLoader = mAssetLoader;
-        final String cefToken = mCefToken;
-        final String versionName = mVersionName;
-        final int versionCode = mVersionCode;
-
-        webView = new WebView(activity);
+        webView = new WebView(mActivity);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
@@ -156,7 +150,7 @@ public class WebUiManager {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // Requests outside the asset domain or the /webui/ prefix get null here, so the
                 // WebView loads them normally.
-                return assetLoader.shouldInterceptRequest(request.getUrl());
+                return mAssetLoader.shouldInterceptRequest(request.getUrl());
             }
 
             @Override
@@ -175,11 +169,11 @@ public class WebUiManager {
                 // Re-inject globals whenever the page finishes loading.
                 int chatLines = readChatLines(webView.getContext());
                 view.evaluateJavascript(
-                        "window.__CEF_TOKEN__=" + jsQuote(cefToken)
+                        "window.__CEF_TOKEN__=" + jsQuote(mCefToken)
                                 + ";"
                                 + "window.__CLIENT_INFO__="
-                                + "{ver:" + jsQuote(versionName)
-                                + ",code:" + versionCode
+                                + "{ver:" + jsQuote(mVersionName)
+                                + ",code:" + mVersionCode
                                 + ",platform:" + jsQuote("android")
                                 + ",chatLines:" + chatLines
                                 + "};",
@@ -203,8 +197,7 @@ public class WebUiManager {
 
         // The activity layout must contain R.id.ui_layout as a FrameLayout. The overlay fills it,
         // drawn above earlier children.
-        FrameLayout uiParent = activity.findViewById(R.id.ui_layout);
-        final ViewGroup parent = uiParent;
+        FrameLayout parent = mActivity.findViewById(R.id.ui_layout);
         parent.addView(webView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
