@@ -13,13 +13,13 @@ public class SharedPreferenceCore {
 
 	private static SharedPreferences.Editor editor;
 
-	public static void main(Context context) {
+	public static void open(Context context) {
 		mSharedPreference = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		editor = mSharedPreference.edit();
 	}
 
 	public void setString(Context context, String key, String value) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		editor.putString(key, value);
 		// apply() updates memory at once and writes to disk in the background, so a read right
 		// after already sees the new value.
@@ -27,31 +27,31 @@ public class SharedPreferenceCore {
 	}
 
 	public void setInt(Context context, String key, int value) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		editor.putInt(key, value);
 		editor.apply();
 	}
 
 	public void setBoolean(Context context, String key, boolean value) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		editor.putBoolean(key, value);
 		editor.apply();
 	}
 
 	public void setLong(Context context, String key, long value) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		editor.putLong(key, value);
 		editor.apply();
 	}
 
 	public void setFloat(Context context, String key, float value) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		editor.putFloat(key, value);
 		editor.apply();
 	}
 
 	public String getString(Context context, String key) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		String value = null;
 		// An absent key returns null while a stored empty string returns "", so callers can tell
 		// the two apart.
@@ -66,7 +66,7 @@ public class SharedPreferenceCore {
 	 * default is needed.
 	 */
 	public int getInt(Context context, String key) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		int value = 0;
 		if(mSharedPreference.contains(key)) {
 			value = mSharedPreference.getInt(key, 0);
@@ -76,12 +76,12 @@ public class SharedPreferenceCore {
 
 	/** Variant with explicit default value. */
 	public int getInt(Context context, String key, int defValue) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		return mSharedPreference.getInt(key, defValue);
 	}
 
 	public boolean getBoolean(Context context, String key) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		boolean value = false;
 		if(mSharedPreference.contains(key)) {
 			value = mSharedPreference.getBoolean(key, false);
@@ -90,7 +90,7 @@ public class SharedPreferenceCore {
 	}
 
 	public long getLong(Context context, String key) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		long value = 0;
 		if(mSharedPreference.contains(key)) {
 			value = mSharedPreference.getLong(key, 0);
@@ -99,7 +99,7 @@ public class SharedPreferenceCore {
 	}
 
 	public float getFloat(Context context, String key) {
-		SharedPreferenceCore.main(context);
+		SharedPreferenceCore.open(context);
 		float value = 0;
 		if(mSharedPreference.contains(key)) {
 			value = mSharedPreference.getFloat(key, 0);
