@@ -227,7 +227,7 @@ public class LauncherActivity extends AppCompatActivity {
         // Must be set before startLauncherFlow, which checks connectivity through
         // Config.currentContext.
         Config.currentContext = this;
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         // Telemetry: opened from a push notification, or returned after a failed connect.
         // instance != null means a re-creation, so the connect failure is not reported again.
